@@ -3,6 +3,7 @@
 //   join <name> <world> <x> <y> <z> [permission ...]
 //   quit <name>
 //   send <name> <base64>     the bytes arrive from that player on voicemessages:main
+//   cmd <name|console> <command> [args ...]   runs a plugin.yml command as that sender
 //   stop
 package consolehost;
 
@@ -24,10 +25,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -41,6 +47,25 @@ public class ConsoleHost {
     private final Server server;
     private final Map<String, World> worlds = new HashMap<>();
     private JavaPlugin plugin;
+    private Map<String, Map<String, Object>> commands;
+
+    /** The console runs commands with every permission. */
+    private final CommandSender console = new CommandSender() {
+        @Override
+        public String getName() {
+            return "console";
+        }
+
+        @Override
+        public boolean hasPermission(String permission) {
+            return true;
+        }
+
+        @Override
+        public void sendMessage(Component message) {
+            server.print("[chat -> console] " + GsonComponentSerializer.gson().serialize(message));
+        }
+    };
 
     public ConsoleHost(File workingDirectory, PrintStream out) {
         this.workingDirectory = workingDirectory;
@@ -49,6 +74,7 @@ public class ConsoleHost {
     }
 
     /** Reads plugin.yml from the classpath, creates its main class and enables it. */
+    @SuppressWarnings("unchecked")
     public void start() throws ReflectiveOperationException, IOException {
         Map<String, Object> description;
         try (InputStream in = ConsoleHost.class.getClassLoader().getResourceAsStream("plugin.yml")) {
@@ -58,6 +84,7 @@ public class ConsoleHost {
             description = new Yaml().load(in);
         }
         String name = (String) description.get("name");
+        commands = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(server, new File(workingDirectory, "plugins/" + name), name);
         plugin.onEnable();
@@ -87,8 +114,18 @@ public class ConsoleHost {
             case "quit" -> server.getOnlinePlayers().remove(player(words[1]));
             case "send" -> server.getMessenger().dispatchIncomingMessage(player(words[1]), CHANNEL,
                     Base64.getDecoder().decode(words[2]));
+            case "cmd" -> {
+                CommandSender sender = words[1].equals("console") ? console : player(words[1]);
+                Map<String, Object> declared = commands.get(words[2]);
+                if (declared == null) {
+                    server.print("Unknown command " + words[2]);
+                } else if (!plugin.onCommand(sender, new Command(words[2]), words[2],
+                        Arrays.copyOfRange(words, 3, words.length))) {
+                    sender.sendMessage(Component.text(String.valueOf(declared.get("usage")).replace("<command>", words[2])));
+                }
+            }
             default -> server.print("Unknown line. Lines: join <name> <world> <x> <y> <z> [permission ...],"
-                    + " quit <name>, send <name> <base64>, stop");
+                    + " quit <name>, send <name> <base64>, cmd <name|console> <command> [args ...], stop");
         }
     }
 

@@ -5,16 +5,16 @@ import java.util.Base64;
 import java.util.Set;
 import java.util.UUID;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public class Player implements Audience {
+public class Player implements CommandSender {
 
     private final Server server;
     private final String name;
@@ -33,6 +33,7 @@ public class Player implements Audience {
         this.permissions = permissions;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -42,6 +43,7 @@ public class Player implements Audience {
     }
 
     /** True only for the permissions that the player was given when joining. */
+    @Override
     public boolean hasPermission(String permission) {
         return permissions.contains(permission);
     }

@@ -1,10 +1,17 @@
 package net.wellato;
 
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import net.wellato.network.PluginMessageHandler;
 
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Основной класс плагина VoiceMessages
@@ -58,6 +65,50 @@ public class WellaTo extends JavaPlugin {
         getServer().getMessenger().unregisterIncomingPluginChannel(this, CHANNEL);
         getServer().getMessenger().unregisterOutgoingPluginChannel(this, CHANNEL);
         getLogger().info("VoiceMessages plugin disabled!");
+    }
+    
+    /**
+     * Команда /voicemsg: play &lt;id&gt; (клик по маркеру в чате), reload и debug
+     */
+    @Override
+    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command,
+                             @NotNull String label, @NotNull String[] args) {
+        if (args.length == 0) {
+            return false;
+        }
+        switch (args[0]) {
+            case "play" -> {
+                if (!(sender instanceof Player player)) {
+                    sender.sendMessage(Component.text("Только игроки могут воспроизводить сообщения", NamedTextColor.RED));
+                    return true;
+                }
+                if (args.length < 2) {
+                    return false;
+                }
+                UUID messageId;
+                try {
+                    messageId = UUID.fromString(args[1]);
+                } catch (IllegalArgumentException e) {
+                    return false;
+                }
+                networkHandler.playMessage(player, messageId);
+                return true;
+            }
+            case "reload", "debug" -> {
+                if (!sender.hasPermission("voicemessages.admin")) {
+                    sender.sendMessage(Component.text("Нет прав на эту команду", NamedTextColor.RED));
+                } else if (args[0].equals("reload")) {
+                    reloadConfigValues();
+                    sender.sendMessage(Component.text("Конфигурация перезагружена", NamedTextColor.GREEN));
+                } else {
+                    sender.sendMessage(Component.text(messageManager.getDebugInfo()));
+                }
+                return true;
+            }
+            default -> {
+                return false;
+            }
+        }
     }
     
     /**

@@ -341,4 +341,22 @@ class VoiceMessagesTest {
         host.getServer().getScheduler().tick();
         assertEquals(List.of(), errorsTo("Alice", start("Alice", UUID.randomUUID(), 2f, 0, 10)));
     }
+
+    @Test
+    void voicemsgCommandPlaysLikeRequestAndLetsOnlyAdminsReloadAndDebug() throws Exception {
+        join("Alice world 0 64 0 " + ALL_SEND);
+        join("Bob world 150 64 0 voicemessages.receive");
+        UUID messageId = finishedId(upload("Alice", 2f, 0, new byte[] {5, 6, 7}));
+
+        assertEquals(request("Bob", messageId), run("cmd Bob voicemsg play " + messageId));
+        assertTrue(run("cmd Bob voicemsg play not-a-uuid").get(0).contains("/voicemsg play <id> | reload | debug"));
+        assertTrue(run("cmd console voicemsg play " + messageId).get(0).contains("Только игроки"));
+        assertTrue(run("cmd Bob voicemsg debug").get(0).contains("Нет прав"));
+        assertTrue(run("cmd console voicemsg debug").get(0).contains(messageId.toString()));
+
+        Path config = dir.resolve("plugins/VoiceMessages/config.yml");
+        Files.writeString(config, Files.readString(config).replace("local-radius: 100", "local-radius: 200"));
+        assertTrue(run("cmd console voicemsg reload").get(0).contains("Конфигурация перезагружена"));
+        assertEquals(List.of("Alice", "Bob"), chatRecipients(upload("Alice", 2f, 1, new byte[10])));
+    }
 }

@@ -15,6 +15,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.yaml.snakeyaml.Yaml;
 
@@ -51,6 +53,11 @@ public abstract class JavaPlugin {
     }
 
     public void onDisable() {
+    }
+
+    /** Handles a command of the plug-in's plugin.yml; false makes the server show its usage. */
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        return false;
     }
 
     public Server getServer() {

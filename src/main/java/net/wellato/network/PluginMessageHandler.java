@@ -280,7 +280,13 @@ public class PluginMessageHandler implements PluginMessageListener {
 
     private void handleRequest(Player player, DataInputStream in) throws IOException {
         UUID messageId = new UUID(in.readLong(), in.readLong());
+        playMessage(player, messageId);
+    }
 
+    /**
+     * Отправляет игроку аудио сообщения, если оно есть и доступно ему (REQUEST и /voicemsg play)
+     */
+    public void playMessage(Player player, UUID messageId) {
         VoiceMessageManager manager = plugin.getMessageManager();
         VoiceMessage message = manager.getMessage(messageId);
 

@@ -1,0 +1,16 @@
+// Stand-in for the game server's API (Bukkit/Paper), written for the console host in stubs/consolehost.
+package org.bukkit.command;
+
+/** A command that the plug-in declares in plugin.yml. */
+public class Command {
+
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
