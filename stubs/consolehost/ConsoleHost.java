@@ -107,7 +107,7 @@ public class ConsoleHost {
                 World world = worlds.computeIfAbsent(words[2], worldName -> new World(server));
                 Location location = new Location(Double.parseDouble(words[3]), Double.parseDouble(words[4]),
                         Double.parseDouble(words[5]));
-                Set<String> permissions = Set.of(Arrays.copyOfRange(words, 6, words.length));
+                Set<String> permissions = Set.copyOf(Arrays.asList(words).subList(6, words.length));
                 server.getOnlinePlayers().add(new Player(server, words[1], id, world, location, permissions));
                 server.print(words[1] + " joined as " + id);
             }
@@ -119,7 +119,7 @@ public class ConsoleHost {
                 Map<String, Object> declared = commands.get(words[2]);
                 if (declared == null) {
                     server.print("Unknown command " + words[2]);
-                } else if (!plugin.onCommand(sender, new Command(words[2]), words[2],
+                } else if (!plugin.onCommand(sender, new Command(), words[2],
                         Arrays.copyOfRange(words, 3, words.length))) {
                     sender.sendMessage(Component.text(String.valueOf(declared.get("usage")).replace("<command>", words[2])));
                 }

@@ -88,10 +88,9 @@ class VoiceMessagesTest {
 
     private List<String> start(String player, UUID uploadId, float duration, int type, int size,
                                Object... target) throws IOException {
-        Object[] fields = {duration, (byte) type, size};
-        Object[] all = Arrays.copyOf(fields, 3 + target.length);
-        System.arraycopy(target, 0, all, 3, target.length);
-        return run("send " + player + " " + packet(1, uploadId, all));
+        List<Object> fields = new ArrayList<>(List.of(duration, (byte) type, size));
+        fields.addAll(List.of(target));
+        return run("send " + player + " " + packet(1, uploadId, fields.toArray()));
     }
 
     /** Uploads the audio in chunks of 25000 bytes and returns everything printed. */
