@@ -27,7 +27,7 @@ public class Messenger {
     }
 
     public void unregisterOutgoingPluginChannel(JavaPlugin plugin, String channel) {
-        outgoing.getOrDefault(plugin, Set.of()).remove(channel);
+        outgoing.computeIfAbsent(plugin, p -> new HashSet<>()).remove(channel);
     }
 
     public boolean isOutgoingChannelRegistered(JavaPlugin plugin, String channel) {
