@@ -280,5 +280,10 @@ public class VoiceMessageManager {
         messages.entrySet().removeIf(entry -> 
             now - entry.getValue().timestamp() > MESSAGE_LIFETIME_MS
         );
+        // Если свежих всё ещё больше лимита, удаляем самые старые
+        messages.values().stream()
+            .sorted(java.util.Comparator.comparingLong(VoiceMessage::timestamp))
+            .limit(Math.max(0, messages.size() - MAX_STORED_MESSAGES))
+            .forEach(old -> messages.remove(old.messageId()));
     }
 }

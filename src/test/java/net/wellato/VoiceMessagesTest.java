@@ -175,6 +175,15 @@ class VoiceMessagesTest {
         assertTrue(chat.contains("[VM:" + messageId + ":3.5:Alice:G]"));
         assertTrue(chat.contains("\"command\":\"/voicemsg play " + messageId + "\""));
         assertTrue(chat.contains("Нажмите для воспроизведения"));
+
+        Path config = dir.resolve("plugins/VoiceMessages/config.yml");
+        Files.writeString(config, Files.readString(config).replace("minute: 10", "minute: 300"));
+        run("cmd console voicemsg reload");
+        for (int i = 0; i < 200; i++) {
+            messageId = finishedId(upload("Alice", 3.5f, 0, new byte[10]));
+        }
+        String debug = run("cmd console voicemsg debug").get(0);
+        assertTrue(debug.contains("Messages: 200,") && debug.contains(messageId.toString()));
     }
 
     @Test
