@@ -1,11 +1,13 @@
 package net.wellato;
 
+import java.util.Comparator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.wellato.data.VoiceMessage;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /**
@@ -47,9 +49,9 @@ public class VoiceMessageManager {
     /**
      * Проверяет, может ли игрок отправить сообщение
      */
-    public String canSendMessage(java.util.UUID playerId, float duration, int dataSize, net.wellato.data.VoiceMessage.MessageType type) {
+    public String canSendMessage(UUID playerId, float duration, int dataSize, VoiceMessage.MessageType type) {
         // Returns null when the player is offline, which turns into a "player not found" refusal.
-        org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayer(playerId);
+        Player player = Bukkit.getPlayer(playerId);
         
         if (player == null) {
             return "Игрок не найден";
@@ -115,9 +117,9 @@ public class VoiceMessageManager {
     /**
      * Перегрузка с типом GLOBAL по умолчанию
      */
-    public String canSendMessage(java.util.UUID playerId, float duration, int dataSize) {
+    public String canSendMessage(UUID playerId, float duration, int dataSize) {
         // GLOBAL has its own permission, so this overload refuses players who lack it.
-        return canSendMessage(playerId, duration, dataSize, net.wellato.data.VoiceMessage.MessageType.GLOBAL);
+        return canSendMessage(playerId, duration, dataSize, VoiceMessage.MessageType.GLOBAL);
     }
     
     /**
@@ -172,7 +174,7 @@ public class VoiceMessageManager {
      * Проверяет, может ли игрок прослушать сообщение
      */
     public boolean canListen(UUID playerId, VoiceMessage message) {
-        Player player = org.bukkit.Bukkit.getPlayer(playerId);
+        Player player = Bukkit.getPlayer(playerId);
         if (player == null) return false;
         
         // Проверка прав получения
@@ -282,7 +284,7 @@ public class VoiceMessageManager {
         );
         // Если свежих всё ещё больше лимита, удаляем самые старые
         messages.values().stream()
-            .sorted(java.util.Comparator.comparingLong(VoiceMessage::timestamp))
+            .sorted(Comparator.comparingLong(VoiceMessage::timestamp))
             .limit(Math.max(0, messages.size() - MAX_STORED_MESSAGES))
             .forEach(old -> messages.remove(old.messageId()));
     }

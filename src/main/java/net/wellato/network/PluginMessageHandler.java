@@ -153,7 +153,7 @@ public class PluginMessageHandler implements PluginMessageListener {
             targetId = new UUID(in.readLong(), in.readLong());
             targetName = in.readUTF();
 
-            Player target = org.bukkit.Bukkit.getPlayer(targetId);
+            Player target = Bukkit.getPlayer(targetId);
             if (target == null || !target.isOnline()) {
                 sendError(player, "Игрок не в сети");
                 return;
@@ -341,7 +341,7 @@ public class PluginMessageHandler implements PluginMessageListener {
             // The sender always gets a confirmation. The target gets the message only if it is
             // still online at finish time, which may differ from when the upload started.
             case PRIVATE -> {
-                Player target = org.bukkit.Bukkit.getPlayer(targetId);
+                Player target = Bukkit.getPlayer(targetId);
 
                 // Отправителю
                 Component senderMsg = buildPrivateMessage(sender.getName(), targetName, duration, marker, true);
