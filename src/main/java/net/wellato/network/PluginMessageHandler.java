@@ -76,7 +76,7 @@ public class PluginMessageHandler implements PluginMessageListener {
             this.targetName = targetName;
             this.totalSize = totalSize;
             // Буфер под ожидаемый размер данных (не более 7 000 000 байт)
-            this.buffer = new ByteArrayOutputStream(Math.min(totalSize, 7_000_000));
+            this.buffer = new ByteArrayOutputStream(Math.min(totalSize, VoiceMessageManager.MAX_SIZE_BYTES));
             this.startTime = System.currentTimeMillis();
             // Set to -1 so that a first chunk numbered 0 passes the increasing-sequence check.
             this.lastSequence = -1; // Инициализация для проверки порядка
@@ -101,7 +101,7 @@ public class PluginMessageHandler implements PluginMessageListener {
 
     @Override
     public void onPluginMessageReceived(@NotNull String channel, @NotNull Player player, byte @NotNull [] data) {
-        if (!channel.equals("voicemessages:main")) return;
+        if (!channel.equals(WellaTo.CHANNEL)) return;
 
         // Проверка размера пакета
         if (data.length > CHUNK_SIZE + 100) {
@@ -235,7 +235,7 @@ public class PluginMessageHandler implements PluginMessageListener {
         in.readFully(chunkData);
 
         // Проверка общего размера
-        if (session.buffer.size() + chunkData.length > 7_000_000) {
+        if (session.buffer.size() + chunkData.length > VoiceMessageManager.MAX_SIZE_BYTES) {
             uploadSessions.remove(uploadId);
             sendError(player, "Upload too large");
             return;
@@ -415,7 +415,7 @@ public class PluginMessageHandler implements PluginMessageListener {
             out.writeUTF(message.senderName());
             out.writeInt(totalSize);
 
-            player.sendPluginMessage(plugin, "voicemessages:main", baos.toByteArray());
+            player.sendPluginMessage(plugin, WellaTo.CHANNEL, baos.toByteArray());
 
             // Отправляем чанки аудио
             int offset = 0;
@@ -437,7 +437,7 @@ public class PluginMessageHandler implements PluginMessageListener {
                 // Пишем данные напрямую без промежуточных массивов
                 out.write(audioData, offset, length);
 
-                player.sendPluginMessage(plugin, "voicemessages:main", baos.toByteArray());
+                player.sendPluginMessage(plugin, WellaTo.CHANNEL, baos.toByteArray());
 
                 offset += length;
                 sequenceNumber++;
@@ -458,7 +458,7 @@ public class PluginMessageHandler implements PluginMessageListener {
             // error texts must stay under 65 536 encoded bytes.
             out.writeUTF(error);
 
-            player.sendPluginMessage(plugin, "voicemessages:main", baos.toByteArray());
+            player.sendPluginMessage(plugin, WellaTo.CHANNEL, baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }
