@@ -173,8 +173,7 @@ public class PluginMessageHandler implements PluginMessageListener {
 
         // The duplicate check runs after validation, so a rejected start leaves no session and the
         // same uploadId can be retried.
-        UploadSession existingSession = uploadSessions.get(uploadId);
-        if (existingSession != null) {
+        if (uploadSessions.containsKey(uploadId)) {
             sendError(player, "Duplicate upload");
             return;
         }
