@@ -420,9 +420,9 @@ public class PluginMessageHandler implements PluginMessageListener {
             int offset = 0;
             int sequenceNumber = 0;
 
-            // Chunks are numbered from 0 with at most CHUNK_SIZE audio bytes each. For example, 70
-            // 000 bytes become chunks of 30 000, 30 000 and 10 000. Empty audio sends only the
-            // start packet.
+            // Chunks are numbered from 0 with at most CHUNK_SIZE audio bytes each.
+            // For example, 70 000 bytes become chunks of 30 000, 30 000 and 10 000. Empty audio
+            // sends only the start packet.
             while (offset < totalSize) {
                 int length = Math.min(CHUNK_SIZE, totalSize - offset);
 
